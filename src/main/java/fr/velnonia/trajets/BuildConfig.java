@@ -1,0 +1,10 @@
+package fr.velnonia.trajets;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "fr.velnonia.trajets";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 1;
+  public static final String VERSION_NAME = "1.0.0";
+  public static final String SERVEUR = "https://serveur.example";
+}
