@@ -1,5 +1,5 @@
 /*
- * Sends HTTP requests to one fixed server base address and turns the replies into JSON objects,
+ * Sends HTTP requests to one server base address (trajets.serveur can set it) and turns the replies into JSON objects,
  * downloaded files or user-facing messages. ouvrir only configures a connection with timeouts, a
  * JSON Accept header and an optional bearer token. appel and telecharger then send the request,
  * check the status and read or copy the body, and disconnect in finally whether or not they
@@ -18,12 +18,15 @@ import org.json.JSONObject
 /** Les appels vers le serveur, avec le jeton de session placé automatiquement. */
 object Api {
 
+    /** Adresse du serveur ; la propriété système trajets.serveur la remplace (essais, tests). */
+    private val serveur get() = System.getProperty("trajets.serveur") ?: "https://api.example"
+
     /**
      * Nothing goes over the network here; the request is sent only when the caller reads the
      * response code or a stream. A null token leaves out the Authorization header.
      */
     private fun ouvrir(methode: String, chemin: String, jeton: String?): HttpURLConnection {
-        val connexion = URL("https://api.example" + chemin).openConnection() as HttpURLConnection
+        val connexion = URL(serveur + chemin).openConnection() as HttpURLConnection
         connexion.requestMethod = methode
         connexion.connectTimeout = 15_000
         connexion.readTimeout = 60_000
@@ -73,6 +76,20 @@ object Api {
         } finally {
             c.disconnect()
         }
+    }
+
+    /** Connexion : retourne le jeton de session et enregistre le profil reçu. */
+    fun connecter(appli: Appli, identifiant: String, motDePasse: String): String {
+        val r = appel("POST", "/api/connexion",
+            JSONObject().put("identifiant", identifiant.trim()).put("mot_de_passe", motDePasse), null)
+        r.optJSONObject("profil")?.let { Synchro.enregistrerProfil(appli, it) }
+        return r.getString("jeton")
+    }
+
+    /** Création du compte, rattaché par le code d'activation. */
+    fun creerCompte(appli: Appli, identifiant: String, nom: String, motDePasse: String, code: String) {
+        appel("POST", "/api/compte", JSONObject().put("identifiant", identifiant.trim()).put("nom", nom.trim())
+            .put("mot_de_passe", motDePasse).put("code", code.trim()), null)
     }
 
     /** Téléchargement d'un fichier, avec le jeton de session. */

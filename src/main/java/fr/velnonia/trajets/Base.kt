@@ -72,7 +72,7 @@ class Base(contexte: Context) :
             departLat = reel(4), departLon = reel(5), arriveeLat = reel(6), arriveeLon = reel(7),
             departAdresse = texte(8), arriveeAdresse = texte(9), distanceM = c.getDouble(10), distanceGpsM = reel(11),
             pertesGps = c.getInt(12), perteGpsS = c.getLong(13), enCours = c.getInt(14) != 0, supprime = c.getInt(15) != 0,
-            majTs = c.getLong(16), synchro = c.getInt(17) != 0
+            majTs = c.getLong(16), synchronise = c.getInt(17) != 0
         )
     }
 
@@ -236,7 +236,8 @@ class Base(contexte: Context) :
 
     /** Corrige un déplacement. Journalise chaque champ changé et remet synchro à 0 afin que la
      *  correction soit renvoyée. Retourne si quoi que ce soit a changé. */
-    fun corriger(d: Deplacement, motif: String, distanceM: Double, departTs: Long, arriveeTs: Long, supprime: Boolean, raison: String?): Boolean {
+    fun corriger(deplacement: Deplacement, motif: String, distanceM: Double, departTs: Long, arriveeTs: Long, supprime: Boolean, raison: String?): Boolean {
+        val d = deplacement
         // Every log entry from one correction shares this ts, so the entries differ only by field
         // name.
         val ts = System.currentTimeMillis()
@@ -325,6 +326,13 @@ class Base(contexte: Context) :
                 endTransaction()
             }
         }
+    }
+
+    /** Adresses résolues par le serveur ; une adresse nulle laisse la valeur en place. */
+    fun adresses(uuid: String, depart: String?, arrivee: String?) {
+        writableDatabase.update("deplacements", ContentValues().apply {
+            depart?.let { put("depart_adresse", it) }; arrivee?.let { put("arrivee_adresse", it) }
+        }.takeIf { it.size() > 0 } ?: return, "uuid = ?", arrayOf(uuid))
     }
 
     /** Supprime les points des trajets synchronisés et terminés arrivés il y a plus de 60 jours. */

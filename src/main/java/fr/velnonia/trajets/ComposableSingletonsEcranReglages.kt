@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
 
 // Libellés des boutons et des boîtes de dialogue de l'écran de réglages.
 @Suppress("ClassName", "ObjectPropertyName")
-internal object `ComposableSingletons$EcranReglagesKt` {
+internal object ComposableSingletonsEcranReglages {
 	/**
 	 * As a RowScope extension, this can be passed straight to a Material 3 button's content slot.
 	 */

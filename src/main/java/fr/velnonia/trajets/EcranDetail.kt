@@ -68,7 +68,7 @@ fun EcranDetail(uuid: String, retour: () -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(fond)
+            .background(Fond)
             .navigationBarsPadding()
     ) {
         Bandeau("Détail du déplacement") {
@@ -93,18 +93,18 @@ fun EcranDetail(uuid: String, retour: () -> Unit) {
                 .padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            Carte(couleurBord = sable) {
+            Carte(couleurBord = Sable) {
                 Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
                     Text(
                         d.motif,
-                        color = nuit,
+                        color = Nuit,
                         fontSize = 20.sp,
                         fontWeight = FontWeight.Bold,
                     )
                     Text(Formats.jourLong(jour), fontSize = 15.sp)
                     Text(
                         "${Formats.km(d.distanceM)} km",
-                        color = nuit,
+                        color = Nuit,
                         fontSize = 34.sp,
                         fontWeight = FontWeight.Bold,
                     )
@@ -115,7 +115,7 @@ fun EcranDetail(uuid: String, retour: () -> Unit) {
                     if (d.supprime) {
                         Text(
                             "Déplacement supprimé : il n'est plus compté dans les totaux ni dans les rapports.",
-                            color = rouge,
+                            color = Rouge,
                             fontSize = 14.sp,
                         )
                     }
@@ -145,7 +145,7 @@ fun EcranDetail(uuid: String, retour: () -> Unit) {
                 Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     Text(
                         "Fiabilité de la mesure",
-                        color = nuit,
+                        color = Nuit,
                         fontWeight = FontWeight.SemiBold,
                     )
                     // Écart entre la distance retenue et celle mesurée par le GPS.
@@ -179,7 +179,7 @@ fun EcranDetail(uuid: String, retour: () -> Unit) {
                     }
                     Text(
                         etat,
-                        color = if (d.synchronise) vert else or,
+                        color = if (d.synchronise) Vert else Or,
                         fontSize = 14.sp,
                     )
                 }
@@ -191,7 +191,7 @@ fun EcranDetail(uuid: String, retour: () -> Unit) {
                     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                         Text(
                             "Historique des corrections",
-                            color = nuit,
+                            color = Nuit,
                             fontWeight = FontWeight.SemiBold,
                         )
                         modifications.forEach { m ->
@@ -214,7 +214,7 @@ fun EcranDetail(uuid: String, retour: () -> Unit) {
                                     ?: ""
                                 Text(
                                     "Le ${Formats.dateHeure(m.ts)}$raison",
-                                    color = gris,
+                                    color = Gris,
                                     fontSize = 12.sp,
                                 )
                             }
@@ -243,7 +243,7 @@ fun EcranDetail(uuid: String, retour: () -> Unit) {
                         onClick = { supprimer = true },
                         modifier = Modifier.weight(1f),
                         colors = ButtonDefaults.outlinedButtonColors(
-                            contentColor = if (d.supprime) nuit else rouge
+                            contentColor = if (d.supprime) Nuit else Rouge
                         ),
                     ) { Text(if (d.supprime) "Rétablir" else "Supprimer") }
                 }
@@ -252,7 +252,7 @@ fun EcranDetail(uuid: String, retour: () -> Unit) {
             Text(
                 "Toute correction est conservée dans l'historique ci-dessus et " +
                     "signalée dans les rapports.",
-                color = gris,
+                color = Gris,
                 fontSize = 12.sp,
             )
         }
@@ -328,7 +328,7 @@ private fun Lieu(titre: String, ts: Long, adresse: String?, lat: Double?, lon: D
     Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
         Text(
             "$titre à ${Formats.heure(ts)}",
-            color = nuit,
+            color = Nuit,
             fontSize = 16.sp,
             fontWeight = FontWeight.SemiBold,
         )
@@ -340,11 +340,11 @@ private fun Lieu(titre: String, ts: Long, adresse: String?, lat: Double?, lon: D
         // coordinates and a map link.
         val coords = Formats.coordonnees(lat, lon)
         if (coords != null) {
-            Text("GPS (WGS84) : $coords", color = gris, fontSize = 13.sp)
+            Text("GPS (WGS84) : $coords", color = Gris, fontSize = 13.sp)
             // Ouvre l'application de cartes installée ; sans effet si aucune ne l'est.
             Text(
                 "Voir sur la carte",
-                color = or,
+                color = Or,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.SemiBold,
                 modifier = Modifier
@@ -368,13 +368,13 @@ private fun Lieu(titre: String, ts: Long, adresse: String?, lat: Double?, lon: D
                     .padding(vertical = 6.dp),
             )
         } else {
-            Text("Position GPS non disponible", color = gris, fontSize = 13.sp)
+            Text("Position GPS non disponible", color = Gris, fontSize = 13.sp)
         }
         // The hint appears only when a position exists but no address has been filled in yet.
         if (adresse == null && coords != null) {
             Text(
                 "L'adresse sera ajoutée après la sauvegarde sur le serveur.",
-                color = gris,
+                color = Gris,
                 fontSize = 12.sp,
             )
         }
@@ -520,7 +520,7 @@ private fun DialogueCorrection(
                 )
                 // Present only after a failed save attempt; a later successful attempt clears it
                 // before valider is called.
-                erreur?.let { Text(it, color = rouge, fontSize = 13.sp) }
+                erreur?.let { Text(it, color = Rouge, fontSize = 13.sp) }
             }
         },
     )

@@ -158,7 +158,7 @@ fun EcranHistorique(ouvrir: (String) -> Unit) {
         deplacements.groupBy { Formats.date(it.departTs) }.toSortedMap(compareByDescending { it })
     }
     // Totals cover the whole displayed list: the month, or every search result.
-    val bilan = totaux(deplacements)
+    val bilan = deplacements.totaux()
     LazyColumn(
         Modifier.fillMaxSize().imePadding(),
         contentPadding = PaddingValues(16.dp),
@@ -189,7 +189,7 @@ fun EcranHistorique(ouvrir: (String) -> Unit) {
                     Text(
                         Formats.mois(mois),
                         Modifier.weight(1f),
-                        color = nuit,
+                        color = Nuit,
                         fontSize = 19.sp,
                         fontWeight = FontWeight.Bold,
                         textAlign = TextAlign.Center,
@@ -206,16 +206,16 @@ fun EcranHistorique(ouvrir: (String) -> Unit) {
             }
         }
         item {
-            Carte(fond = sable) {
+            Carte(fond = Sable) {
                 Column(verticalArrangement = Arrangement.spacedBy(3.dp)) {
                     Text(
                         if (recherche.isBlank()) "Total du mois" else "Total des résultats",
-                        color = gris,
+                        color = Gris,
                         fontSize = 13.sp,
                     )
                     Text(
                         "${Formats.km(bilan.distanceM)} km",
-                        color = nuit,
+                        color = Nuit,
                         fontSize = 30.sp,
                         fontWeight = FontWeight.Bold,
                     )
@@ -257,24 +257,24 @@ fun EcranHistorique(ouvrir: (String) -> Unit) {
             }
         }}
         message?.let {
-            item { Text(it, color = rouge, fontSize = 14.sp) }
+            item { Text(it, color = Rouge, fontSize = 14.sp) }
         }
         // The empty-state text depends on the mode: no trips this month, or no search match.
         if (deplacements.isEmpty()) {
             item {
-                Text(if (recherche.isBlank()) "Aucun déplacement ce mois-ci." else "Aucun déplacement ne correspond.", Modifier.padding(top = 12.dp), color = gris)
+                Text(if (recherche.isBlank()) "Aucun déplacement ce mois-ci." else "Aucun déplacement ne correspond.", Modifier.padding(top = 12.dp), color = Gris)
             }
         }
         parJour.forEach { (jour, liste) ->
-            val bilanJour = totaux(liste)
+            val bilanJour = liste.totaux()
             // The "j" prefix keeps day-header keys apart from trip uuid keys in the same
             // LazyColumn, where duplicate keys are not allowed.
             item(key = "j$jour") {
                 Column(Modifier.padding(top = 8.dp)) {
-                    Text(Formats.jourLong(jour), color = nuit, fontWeight = FontWeight.Bold, fontSize = 16.sp)
+                    Text(Formats.jourLong(jour), color = Nuit, fontWeight = FontWeight.Bold, fontSize = 16.sp)
                     Text(
                         "${Formats.pluriel(bilanJour.nombre, "déplacement")} · ${Formats.km(bilanJour.distanceM)} km · ${Formats.duree(bilanJour.dureeS)}",
-                        color = gris,
+                        color = Gris,
                         fontSize = 13.sp,
                     )
                 }

@@ -72,7 +72,7 @@ private fun sansRestriction(c: Context): Boolean =
 private fun Section(titre: String, contenu: @Composable () -> Unit) {
     Carte {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            Text(titre, fontWeight = FontWeight.Bold, fontSize = 17.sp, color = nuit)
+            Text(titre, fontWeight = FontWeight.Bold, fontSize = 17.sp, color = Nuit)
             contenu()
         }
     }
@@ -135,7 +135,7 @@ fun EcranReglages() {
             )
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Heure d'envoi : ", fontSize = 16.sp)
-                Text(heure, fontWeight = FontWeight.Bold, fontSize = 20.sp, color = nuit,
+                Text(heure, fontWeight = FontWeight.Bold, fontSize = 20.sp, color = Nuit,
                     modifier = Modifier.weight(1f))
                 OutlinedButton(onClick = { montrerHeure = true }) { Text("Changer") }
             }
@@ -143,7 +143,7 @@ fun EcranReglages() {
             // dash.
             Text(
                 "Destinataires : " + appli.destinataires.joinToString(", ").ifEmpty { "—" },
-                fontSize = 13.sp, color = gris,
+                fontSize = 13.sp, color = Gris,
             )
             // Clearing messageRapport first hides the previous result. The coroutine runs in
             // rememberCoroutineScope, so it is cancelled if this screen leaves composition.
@@ -156,13 +156,13 @@ fun EcranReglages() {
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !envoi,
             ) { Text(if (envoi) "Envoi…" else "Envoyer maintenant le rapport d'aujourd'hui") }
-            messageRapport?.let { Text(it, fontSize = 14.sp, color = nuit) }
+            messageRapport?.let { Text(it, fontSize = 14.sp, color = Nuit) }
         }
 
         // --- Motifs ---
         Section("Motifs préenregistrés") {
             // With no reasons, only this line and the add button appear in the section.
-            if (motifs.isEmpty()) Text("Aucun motif enregistré.", color = gris)
+            if (motifs.isEmpty()) Text("Aucun motif enregistré.", color = Gris)
             motifs.forEachIndexed { i, m ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(m, fontSize = 16.sp, modifier = Modifier.weight(1f))
@@ -172,7 +172,7 @@ fun EcranReglages() {
                         Icon(Icons.Filled.Edit, contentDescription = "Modifier $m")
                     }
                     IconButton(onClick = { supprIndex = i }) {
-                        Icon(Icons.Filled.Delete, contentDescription = "Supprimer $m", tint = rouge)
+                        Icon(Icons.Filled.Delete, contentDescription = "Supprimer $m", tint = Rouge)
                     }
                 }
                 // Dividers go only between rows: with three reasons, rows 0 and 1 get one and row
@@ -193,7 +193,7 @@ fun EcranReglages() {
                 else
                     "Pour que l'enregistrement ne soit jamais coupé écran verrouillé, autorisez " +
                         "l'application à fonctionner sans restriction de batterie.",
-                color = if (optimOk) vert else rouge, fontSize = 14.sp,
+                color = if (optimOk) Vert else Rouge, fontSize = 14.sp,
             )
             // The button stays until optimOk becomes true, which happens on the next resume after
             // the user grants the exemption.
@@ -222,7 +222,7 @@ fun EcranReglages() {
             }
             Text(
                 "Le GPS n'est utilisé qu'entre « Démarrer » et « Arrêter » un déplacement.",
-                fontSize = 13.sp, color = gris,
+                fontSize = 13.sp, color = Gris,
             )
         }
 
@@ -242,10 +242,10 @@ fun EcranReglages() {
             if (appli.derniereSynchro > 0) {
                 Text(
                     "Dernière sauvegarde : " + Formats.dateHeure(appli.derniereSynchro),
-                    fontSize = 13.sp, color = gris,
+                    fontSize = 13.sp, color = Gris,
                 )
             }
-            Etat.messageSynchro?.let { Text(it, fontSize = 13.sp, color = or) }
+            Etat.messageSynchro?.let { Text(it, fontSize = 13.sp, color = Or) }
             // Disabled while Etat.synchroEnCours is true, so this button cannot start a second run
             // alongside the current one.
             OutlinedButton(
@@ -258,7 +258,7 @@ fun EcranReglages() {
         // --- Compte ---
         Section("Compte") {
             Text("${appli.nom} (identifiant : ${appli.identifiant})", fontSize = 15.sp)
-            Text("Version 1.0.0", fontSize = 13.sp, color = gris)
+            Text("Version 1.0.0", fontSize = 13.sp, color = Gris)
             // The update button appears only when appli.versionDisponible exceeds 1.
             if (appli.versionDisponible > 1) {
                 Button(
@@ -373,12 +373,12 @@ fun EcranReglages() {
             confirmButton = {
                 if (dispo) {
                     // The dialog closes first. The IO launch does not wait, so deconnecter runs at
-                    // once while desactiverSyncChiffree receives the token captured just before.
+                    // once while deconnexion receives the token captured just before.
                     TextButton(onClick = {
                         confirmerDeconnexion = false
                         // Le jeton est lu avant que deconnecter() n'efface le compte.
                         val jeton = appli.jeton
-                        scope.launch(Dispatchers.IO) { desactiverSyncChiffree(jeton) }
+                        scope.launch(Dispatchers.IO) { jeton?.let { deconnexion(it) } }
                         appli.deconnecter()
                     }) { Text("Se déconnecter") }
                 }

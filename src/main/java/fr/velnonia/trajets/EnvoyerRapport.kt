@@ -4,16 +4,15 @@
  */
 package fr.velnonia.trajets
 
-import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun envoyerRapport(
     appli: Appli,
-    message: MutableState<String>,
-    envoi: MutableState<Boolean>
+    envoi: (Boolean) -> Unit,
+    message: (String) -> Unit
 ) {
     val retour = withContext(Dispatchers.IO) { rapportDuJour(appli) }
-    message.value = retour
-    envoi.value = false
+    message(retour)
+    envoi(false)
 }
