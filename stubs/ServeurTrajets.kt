@@ -140,10 +140,12 @@ class ServeurTrajets(codes: Set<String>) {
             compte.deplacements[d.getString("uuid")] = d
             recus.put(d.getString("uuid"))
         }
+        // Les adresses des déplacements reçus et de ceux que le téléphone signale sans adresse.
         val adresses = JSONArray()
         val sansAdresse = j.optJSONArray("sans_adresse") ?: JSONArray()
-        for (i in 0 until sansAdresse.length()) {
-            val d = compte.deplacements[sansAdresse.getString(i)] ?: continue
+        val uuids = (0 until recus.length()).map { recus.getString(it) } + (0 until sansAdresse.length()).map { sansAdresse.getString(it) }
+        for (uuid in uuids.distinct()) {
+            val d = compte.deplacements[uuid] ?: continue
             adresses.put(JSONObject().put("uuid", d.getString("uuid"))
                 .put("depart_adresse", d.get("depart_adresse")).put("arrivee_adresse", d.get("arrivee_adresse")))
         }
