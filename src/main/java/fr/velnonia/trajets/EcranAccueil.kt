@@ -141,7 +141,7 @@ fun EcranAccueil(ouvrir: (String) -> Unit) {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text(enCours.motif, fontWeight = FontWeight.Bold, color = Nuit)
                     Text(Formats.chrono((maintenant - enCours.departTs) / 1000), fontSize = 40.sp, color = Nuit)
-                    Text(Formats.km(suivi?.distanceM ?: enCours.distanceM), fontSize = 20.sp, color = Gris)
+                    Text("${Formats.km(suivi?.distanceM ?: enCours.distanceM)} km", fontSize = 20.sp, color = Gris)
                     if (suivi?.signalPerdu == true) Text("Signal GPS perdu, la distance reprendra au retour du signal", color = Rouge)
                 }
             }

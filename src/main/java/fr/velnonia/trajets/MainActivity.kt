@@ -77,6 +77,7 @@ import androidx.core.content.ContextCompat
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlin.concurrent.thread
 
 // Palette de l'application.
 val Nuit = Color(0xFF14233C)
@@ -307,10 +308,11 @@ fun EcranConnexion() {
                     // Back on the scope's dispatcher, the token is stored on the application
                     // object before the first synchronisation is started.
                     appli.jeton = jeton
-                    // Les déplacements déjà sauvegardés sur le serveur reviennent sur le téléphone.
-                    withContext(Dispatchers.IO) { Synchro.restaurer(appli) }
                     // Première synchronisation aussitôt après connexion.
                     Synchro.lancer(appli)
+                    // Les déplacements déjà sauvegardés sur le serveur reviennent sur le téléphone,
+                    // sur un fil à part : l'écran de connexion quitte la composition dès le jeton.
+                    thread(name = "restauration") { runCatching { Synchro.restaurer(appli) } }
                 } catch (e: Exception) {
                     // Any exception from account creation or login is turned into a user-facing
                     // message by Api.message and shown under the fields.
@@ -471,7 +473,7 @@ fun LigneDeplacement(d: Deplacement, corrige: Boolean, ouvrir: () -> Unit) {
     Box(Modifier.clickable(onClick = ouvrir)) {
         Carte {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Column(Modifier.weight(1f)) {
+                Column(Modifier.weight(1f).padding(end = 8.dp)) {
                     Text(d.motif, color = if (d.supprime) Gris else Nuit, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
                     Text(
                         "${Formats.heure(d.departTs)} → ${Formats.heure(d.arriveeTs)} · ${Formats.duree(d.dureeS)}" +

@@ -16,13 +16,24 @@ import android.content.pm.ServiceInfo
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
+import android.os.Handler
 import android.os.IBinder
+import android.os.Looper
 import java.util.UUID
 
 /** Service de premier plan qui enregistre le déplacement en cours. */
 class SuiviService : Service(), LocationListener {
 
     override fun onBind(intent: Intent?): IBinder? = null
+
+    /** Republie l'état toutes les 5 s, pour que la perte du signal se voie sans nouvelle position. */
+    private val minuteur = Handler(Looper.getMainLooper())
+    private val republier = object : Runnable {
+        override fun run() {
+            (application as Appli).base.enCours()?.let { publier(it) }
+            minuteur.postDelayed(this, 5_000L)
+        }
+    }
 
     @SuppressLint("MissingPermission")
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -39,6 +50,7 @@ class SuiviService : Service(), LocationListener {
             getSystemService(LocationManager::class.java)
                 .requestLocationUpdates(LocationManager.GPS_PROVIDER, 2_000L, 0f, this)
             actif = true
+            minuteur.postDelayed(republier, 5_000L)
         }
         publier(d)
         return START_STICKY
@@ -56,6 +68,7 @@ class SuiviService : Service(), LocationListener {
 
     override fun onDestroy() {
         getSystemService(LocationManager::class.java).removeUpdates(this)
+        minuteur.removeCallbacks(republier)
         actif = false
         calcul = null
         super.onDestroy()
@@ -74,8 +87,10 @@ class SuiviService : Service(), LocationListener {
 
         private fun publier(d: Deplacement, precision: Float? = null) {
             val c = calcul ?: return
+            // Avant la première position, l'attente se compte depuis le départ.
+            val depuis = if (c.dernierSignal > 0) c.dernierSignal else d.departTs
             Etat.suivi = EtatSuivi(d.uuid, d.motif, d.departTs, c.distance, precision, c.dernierSignal,
-                System.currentTimeMillis() - c.dernierSignal > CalculTrajet.PERTE_MS)
+                System.currentTimeMillis() - depuis > CalculTrajet.PERTE_MS)
             Etat.change()
         }
 

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import fr.velnonia.trajets.Essai.appli
 import java.io.File
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -27,7 +28,9 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1000dp")
 class EcransTest {
-    @get:Rule val regle = createAndroidComposeRule<MainActivity>()
+    // Comme sur le téléphone, les coroutines de l'écran reprennent sur le fil principal, et non sur
+    // le fil d'E/S qui les réveille, où elles modifieraient l'écran pendant que le test le lit.
+    @get:Rule val regle = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     private fun clic(texte: String) = regle.onNodeWithText(texte).performClick()
     private fun saisir(champ: String, texte: String) = regle.onNodeWithText(champ).performTextInput(texte)
@@ -46,6 +49,7 @@ class EcransTest {
         clic("CRÉER MON COMPTE")
         attendre { appli.jeton != null }
         regle.onNodeWithText("Accueil").assertExists()
+        attendre { appli.derniereSynchro > 0 } // première synchronisation après connexion
         assertEquals("nouvel.agent", appli.identifiant)
     }
 
@@ -64,10 +68,11 @@ class EcransTest {
         val uuid = appli.base.enCours()!!.uuid
         assertEquals(Appli.MOTIF_RETOUR, appli.base.enCours()!!.motif)
         // Le système lance le service demandé par l'écran.
-        Robolectric.buildService(SuiviService::class.java, shadowOf(appli).nextStartedService).create().startCommand(0, 1)
+        val service = Robolectric.buildService(SuiviService::class.java, shadowOf(appli).nextStartedService).create().startCommand(0, 1)
         assertTrue(SuiviService.actif)
 
         clic("ARRÊTER LE DÉPLACEMENT")
+        service.destroy() // le système arrête le service que l'écran a arrêté
         assertNull(appli.base.enCours())
         assertEquals(uuid, appli.base.dernierTermine()!!.uuid)
 

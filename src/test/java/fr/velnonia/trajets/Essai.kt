@@ -10,7 +10,14 @@ object Essai {
 
     val appli: Appli get() = ApplicationProvider.getApplicationContext()
 
-    fun adresse() = serveur.adresse.also { System.setProperty("trajets.serveur", it) }
+    /** Pointe l'appli sur le serveur, une fois finies les synchronisations d'un essai précédent. */
+    fun adresse(): String {
+        // Un tel fil garde l'Appli précédente mais prend le jeton de la nouvelle : sans jeton, il
+        // recevrait un 401 et remettrait Etat.connecte à faux sous le nouvel essai.
+        Thread.getAllStackTraces().keys.filter { it.name.startsWith("synchro") || it.name == "restauration" }
+            .forEach { it.join(10_000) }
+        return serveur.adresse.also { System.setProperty("trajets.serveur", it) }
+    }
 
     /** Crée un compte avec un code neuf, s'y connecte et retourne son identifiant. */
     fun inscrire(): String {

@@ -5,6 +5,8 @@ import android.app.NotificationManager
 import android.app.job.JobScheduler
 import android.content.Intent
 import android.location.Location
+import android.os.Looper
+import java.time.Duration
 import fr.velnonia.trajets.Essai.appli
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -44,16 +46,25 @@ class TrajetsTest {
         Essai.inscrire()
         shadowOf(appli).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         SuiviService.demarrer(appli, "Client Dupont")
-        val service = Robolectric.buildService(SuiviService::class.java).create().startCommand(0, 1).get()
-        val t = System.currentTimeMillis()
+        val controleur = Robolectric.buildService(SuiviService::class.java).create().startCommand(0, 1)
+        val service = controleur.get()
+        assertFalse(Etat.suivi!!.signalPerdu) // pas encore de position, départ à l'instant
+        val t = System.currentTimeMillis() - 196_000
         service.onLocationChanged(position(t, 48.850))
         service.onLocationChanged(position(t + 60_000, 48.855))
         service.onLocationChanged(position(t + 61_000, 48.955)) // saut GPS écarté
         service.onLocationChanged(position(t + 120_000, 48.860, 80f)) // imprécis, gardé en secours
-        service.onLocationChanged(position(t + 180_000, 48.860))
+        service.onLocationChanged(position(t + 180_000, 48.860)) // il y a 16 s
+        assertFalse(Etat.suivi!!.signalPerdu)
+        Thread.sleep(5_000) // plus de 20 s sans position : l'état republié le dit
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertTrue(Etat.suivi!!.signalPerdu)
+        service.onLocationChanged(position(System.currentTimeMillis(), 48.86001))
+        assertFalse(Etat.suivi!!.signalPerdu)
         assertEquals(1112.0, Etat.suivi!!.distanceM, 5.0)
 
         SuiviService.arreter(appli)
+        controleur.destroy()
         val d = appli.base.dernierTermine()!!
         assertEquals("Client Dupont", d.motif)
         assertEquals(3, appli.base.points(d.uuid).size)
