@@ -110,20 +110,21 @@ fun EcranAccueil(ouvrir: (String) -> Unit) {
     var motif by remember { mutableStateOf(appli.dernierMotif) }
     var liste by remember { mutableStateOf(false) }
     var gpsOff by remember { mutableStateOf(false) }
-    var aDemarrer by remember { mutableStateOf<String?>(null) }
+    var aDemarrer by remember { mutableStateOf<(() -> Unit)?>(null) }
 
     val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { accorde ->
-        aDemarrer?.let { if (accorde) SuiviService.demarrer(contexte, it) }
+        aDemarrer?.let { if (accorde) it() }
         aDemarrer = null
     }
-    fun demarrer(m: String) {
+    // Démarrer ou reprendre : le suivi ne se lance qu'avec la localisation active et autorisée.
+    fun demarrer(m: String, lancer: () -> Unit = { SuiviService.demarrer(contexte, m) }) {
         if (!contexte.getSystemService(LocationManager::class.java).isLocationEnabled) {
             gpsOff = true
         } else if (contexte.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            aDemarrer = m
+            aDemarrer = lancer
             permission.launch(Manifest.permission.ACCESS_FINE_LOCATION)
         } else {
-            SuiviService.demarrer(contexte, m)
+            lancer()
         }
     }
 
@@ -174,7 +175,7 @@ fun EcranAccueil(ouvrir: (String) -> Unit) {
             OutlinedButton({ demarrer(Appli.MOTIF_RETOUR) }, Modifier.fillMaxWidth(), content = texteRetourDepot)
             if (dernier != null) {
                 LigneDeplacement(dernier, false) { ouvrir(dernier.uuid) }
-                TextButton({ appli.base.reprendre(dernier); SuiviService.continuer(contexte); Etat.change() }, content = texteReprendre)
+                TextButton({ demarrer(dernier.motif) { appli.base.reprendre(dernier); SuiviService.continuer(contexte); Etat.change() } }, content = texteReprendre)
             }
         }
     }

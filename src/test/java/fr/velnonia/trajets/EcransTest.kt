@@ -76,6 +76,10 @@ class EcransTest {
         assertNull(appli.base.enCours())
         assertEquals(uuid, appli.base.dernierTermine()!!.uuid)
 
+        shadowOf(appli).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        clic("Arrêté par erreur ? Reprendre ce déplacement")
+        assertNull(appli.base.enCours()) // sans localisation, l'autorisation est demandée d'abord
+        shadowOf(appli).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         clic("Arrêté par erreur ? Reprendre ce déplacement")
         assertEquals(uuid, appli.base.enCours()!!.uuid)
         assertEquals("reprise", appli.base.modifications(uuid).single().champ)
