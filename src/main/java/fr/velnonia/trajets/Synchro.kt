@@ -158,7 +158,7 @@ object Synchro {
     @Synchronized
     fun executer(a: Appli): Boolean {
         // A missing token returns true, so the job is reported as having nothing pending.
-        val jeton = a.jeton ?: return true
+        if (a.jeton == null) return true
         Etat.synchroEnCours = true
         return try {
             // At most 20 request rounds per call, even if trips remain queued.
