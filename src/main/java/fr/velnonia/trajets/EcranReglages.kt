@@ -258,9 +258,9 @@ fun EcranReglages() {
         // --- Compte ---
         Section("Compte") {
             Text("${appli.nom} (identifiant : ${appli.identifiant})", fontSize = 15.sp)
-            Text("Version 1.0.0", fontSize = 13.sp, color = Gris)
-            // The update button appears only when appli.versionDisponible exceeds 1.
-            if (appli.versionDisponible > 1) {
+            Text("Version ${BuildConfig.VERSION_NAME}", fontSize = 13.sp, color = Gris)
+            // The update button appears only when appli.versionDisponible exceeds this build's code.
+            if (appli.versionDisponible > BuildConfig.VERSION_CODE) {
                 Button(
                     onClick = {
                         try {
